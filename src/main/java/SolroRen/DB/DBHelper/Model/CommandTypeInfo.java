@@ -1,0 +1,6 @@
+package SolroRen.DB.DBHelper.Model;
+
+/// Kind of command to execute
+public enum CommandTypeInfo {
+    StoredProcedure
+}

@@ -36,7 +36,7 @@ public class GenericDBHelper implements AutoCloseable {
         JSONObject result = new JSONObject();
         if (query.has(Config.keyPageLimit)) {
             JSONObject page = new JSONObject();
-            try (PreparedStatement statement = prepare("SELECT COUNT(*)" + sql, values, Statement.NO_GENERATED_KEYS);
+            try (PreparedStatement statement = prepare("SELECT COUNT(*)" + sql, values);
                  ResultSet count = statement.executeQuery()) {
                 count.next();
                 page.put(Config.keyTotalCount, count.getLong(1));
@@ -48,7 +48,7 @@ public class GenericDBHelper implements AutoCloseable {
             values.add(page.get(Config.keyPageLimit));
             values.add(page.get(Config.keyPageOffset));
         }
-        try (PreparedStatement statement = prepare("SELECT *" + sql, values, Statement.NO_GENERATED_KEYS)) {
+        try (PreparedStatement statement = prepare("SELECT *" + sql, values)) {
             result.append("data", read(statement.executeQuery()));
         }
         return result;
@@ -70,7 +70,7 @@ public class GenericDBHelper implements AutoCloseable {
             marks.add("?");
             values.add(row.get(key));
         }
-        try (PreparedStatement statement = prepare("INSERT INTO " + tableName + columns + " VALUES " + marks, values, Statement.RETURN_GENERATED_KEYS)) {
+        try (PreparedStatement statement = prepare("INSERT INTO " + tableName + columns + " VALUES " + marks, values)) {
             statement.executeUpdate();
             ResultSet keys = statement.getGeneratedKeys();
             return keys.next() ? keys.getObject(1) : null;
@@ -94,19 +94,13 @@ public class GenericDBHelper implements AutoCloseable {
             set.add(key + " = ?");
             values.add(obj.get(key));
         }
-        String sql = "UPDATE " + tableName + set + where(obj, values);
-        try (PreparedStatement statement = prepare(sql, values, Statement.NO_GENERATED_KEYS)) {
-            return statement.executeUpdate();
-        }
+        return execute("UPDATE " + tableName + set + where(obj, values), values);
     }
 
     /// Deletes the rows matching query's $where
     public int delete(String tableName, JSONObject query) throws SQLException {
         List<Object> values = new ArrayList<>();
-        String sql = "DELETE FROM " + tableName + where(query, values);
-        try (PreparedStatement statement = prepare(sql, values, Statement.NO_GENERATED_KEYS)) {
-            return statement.executeUpdate();
-        }
+        return execute("DELETE FROM " + tableName + where(query, values), values);
     }
 
     /// Parameter bound by name on the next executeToJson
@@ -149,8 +143,14 @@ public class GenericDBHelper implements AutoCloseable {
         return where.toString();
     }
 
-    private PreparedStatement prepare(String sql, List<Object> values, int generatedKeys) throws SQLException {
-        PreparedStatement statement = connection.prepareStatement(sql, generatedKeys);
+    private int execute(String sql, List<Object> values) throws SQLException {
+        try (PreparedStatement statement = prepare(sql, values)) {
+            return statement.executeUpdate();
+        }
+    }
+
+    private PreparedStatement prepare(String sql, List<Object> values) throws SQLException {
+        PreparedStatement statement = connection.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
         for (int i = 0; i < values.size(); i++)
             statement.setObject(i + 1, values.get(i) == JSONObject.NULL ? null : values.get(i));
         return statement;
@@ -162,7 +162,7 @@ public class GenericDBHelper implements AutoCloseable {
         while (resultSet.next()) {
             JSONObject row = new JSONObject();
             for (int i = 1; i <= meta.getColumnCount(); i++)
-                row.put(meta.getColumnLabel(i), resultSet.getObject(i) == null ? JSONObject.NULL : resultSet.getObject(i));
+                row.put(meta.getColumnLabel(i), JSONObject.wrap(resultSet.getObject(i)));
             rows.put(row);
         }
         resultSet.close();

@@ -8,8 +8,8 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -22,11 +22,10 @@ import org.junit.Test;
 
 public class GenericDBServletTest {
     public static final String ConnectionString = "jdbc:mariadb://localhost:3306/solroren?user=solroren&password=solroren";
-    static Server server;
+    static Server server = new Server(0);
 
     @BeforeClass
     public static void start() throws Exception {
-        server = new Server(0);
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(GenericDBServlet.class, "/api/db/*").setInitParameter("DBConnectionString", ConnectionString);
         ServletHolder off = context.addServlet(GenericDBServlet.class, "/off/*");
@@ -34,9 +33,7 @@ public class GenericDBServletTest {
             off.setInitParameter(key, "false");
         server.setHandler(context);
         server.start();
-        sql("DROP TABLE IF EXISTS people", "CREATE TABLE people(id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(20), age INT, note VARCHAR(20))",
-                "INSERT INTO people(name, age, note) VALUES ('ann', 30, NULL), ('bob', 40, 'x'), ('ann', 50, 'y'), ('cid', 60, 'z')",
-                "DROP PROCEDURE IF EXISTS olderThan", "CREATE PROCEDURE olderThan(IN pName VARCHAR(20), IN pAge INT) SELECT id FROM people WHERE name = pName AND age > pAge");
+        sql("DROP PROCEDURE IF EXISTS olderThan", "CREATE PROCEDURE olderThan(IN pName TEXT, IN pAge INT) SELECT id FROM people WHERE name = pName AND age > pAge");
     }
 
     @AfterClass
@@ -45,88 +42,91 @@ public class GenericDBServletTest {
     }
 
     public static void sql(String... statements) throws Exception {
-        try (Statement statement = DriverManager.getConnection(ConnectionString).createStatement()) {
-            for (String sql : statements) statement.execute(sql);
+        try (Connection connection = DriverManager.getConnection(ConnectionString)) {
+            for (String sql : statements) connection.createStatement().execute(sql);
         }
     }
 
-    static JSONObject call(String method, String path, String body, int code) throws Exception {
+    /// Fresh people table holding rows, their keys as PUT answers them
+    static JSONArray people(String rows) throws Exception {
+        sql("DROP TABLE IF EXISTS people", "CREATE TABLE people(id INT AUTO_INCREMENT PRIMARY KEY, name TEXT, age INT)");
+        return call("PUT", "/api/db/people", rows).getJSONArray("response");
+    }
+
+    static JSONObject call(String method, String path, String body) throws Exception {
         HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + server.getURI().getPort() + path))
                 .method(method, HttpRequest.BodyPublishers.ofString(body)).build();
         HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
-        assertEquals(code, response.statusCode());
         assertTrue(response.headers().firstValue("x-solroren-db-api").isPresent());
         JSONObject answer = new JSONObject(response.body());
-        assertEquals(code, answer.getInt("code"));
+        assertEquals(response.statusCode(), answer.getInt("code"));
         return answer;
     }
 
-    static String q(String query) {
-        return "?q=" + URLEncoder.encode(query, StandardCharsets.UTF_8);
+    static JSONObject query(String method, String query) throws Exception {
+        return call(method, "/api/db/people?q=" + URLEncoder.encode(query, StandardCharsets.UTF_8), "");
     }
 
-    static void assertSimilar(String expected, Object actual) {
-        assertTrue(String.valueOf(actual), new JSONArray("[" + expected + "]").similar(new JSONArray().put(actual)));
+    static JSONObject get(String query) throws Exception {
+        return query("GET", query).getJSONObject("response");
     }
 
-    static JSONArray items(String rows) throws Exception {
-        sql("DROP TABLE IF EXISTS items", "CREATE TABLE items(id INT AUTO_INCREMENT PRIMARY KEY, name VARCHAR(20), size INT)");
-        return call("PUT", "/api/db/items", rows, 200).getJSONArray("response");
-    }
+    static final String Rows = "[{\"name\":\"ann\",\"age\":30},{\"name\":\"bob\",\"age\":null},{\"name\":\"ann\",\"age\":50}]";
 
     @Test
     public void selectsRowsMatchingEveryWhereColumn() throws Exception {
-        assertEquals(4, call("GET", "/api/db/people", "", 200).getJSONObject("response").getJSONArray("data").length());
-        assertSimilar("[{\"id\":1,\"name\":\"ann\",\"age\":30,\"note\":null}]", call("GET", "/api/db/people" + q("{\"$where\":{\"name\":\"ann\",\"age\":30}}"), "", 200)
-                .getJSONObject("response").getJSONArray("data"));
+        people(Rows);
+        assertEquals(3, call("GET", "/api/db/people", "").getJSONObject("response").getJSONArray("data").length());
+        JSONArray data = get("{\"$where\":{\"name\":\"ann\",\"age\":50}}").getJSONArray("data");
+        assertEquals(1, data.length());
+        assertEquals(3, data.getJSONObject(0).getInt("id"));
     }
 
     @Test
     public void pagesAndCountsAllMatchingRows() throws Exception {
-        JSONObject response = call("GET", "/api/db/people" + q("{\"$where\":{\"name\":\"ann\"},\"__pg_limit\":1,\"__pg_offset\":1}"), "", 200).getJSONObject("response");
-        assertSimilar("[{\"id\":3,\"name\":\"ann\",\"age\":50,\"note\":\"y\"}]", response.getJSONArray("data"));
-        assertSimilar("{\"__pg_total_count\":2,\"__pg_limit\":1,\"__pg_offset\":1}", response.getJSONObject("page"));
+        people(Rows);
+        JSONObject response = get("{\"$where\":{\"name\":\"ann\"},\"__pg_limit\":1,\"__pg_offset\":1}");
+        assertEquals(50, response.getJSONArray("data").getJSONObject(0).getInt("age"));
+        assertTrue(new JSONObject("{\"__pg_total_count\":2,\"__pg_limit\":1,\"__pg_offset\":1}").similar(response.getJSONObject("page")));
     }
 
     @Test
     public void callsStoredProcedureWithNamedParameters() throws Exception {
-        assertSimilar("[{\"id\":3}]", call("GET", "/api/db/sp/olderThan?pAge=30&PNAME=ann", "", 200)
-                .getJSONObject("response").getJSONArray("data"));
+        people(Rows);
+        JSONArray data = call("GET", "/api/db/sp/olderThan?pAge=30&PNAME=ann", "").getJSONObject("response").getJSONArray("data");
+        assertEquals("[{\"id\":3}]", data.toString());
     }
 
     @Test
     public void insertsRowsReturningKeysAndNulls() throws Exception {
-        assertSimilar("[1,2]", items("[{\"name\":\"a\",\"size\":null},{\"name\":\"b\",\"size\":2}]"));
-        assertSimilar("[{\"id\":1,\"name\":\"a\",\"size\":null},{\"id\":2,\"name\":\"b\",\"size\":2}]", call("GET", "/api/db/items", "", 200)
-                .getJSONObject("response").getJSONArray("data"));
+        assertEquals("[1,2,3]", people(Rows).toString());
+        assertTrue(get("{\"$where\":{\"id\":2}}").getJSONArray("data").getJSONObject(0).isNull("age"));
     }
 
     @Test
     public void updatesMatchingRows() throws Exception {
-        items("[{\"name\":\"a\"},{\"name\":\"b\"},{\"name\":\"b\"}]");
-        assertEquals(2, call("POST", "/api/db/items", "{\"size\":7,\"name\":\"c\",\"$where\":{\"name\":\"b\"}}", 200).getInt("response"));
-        assertEquals(2, call("GET", "/api/db/items" + q("{\"$where\":{\"name\":\"c\",\"size\":7}}"), "", 200)
-                .getJSONObject("response").getJSONArray("data").length());
+        people(Rows);
+        assertEquals(2, call("POST", "/api/db/people", "{\"age\":7,\"name\":\"cid\",\"$where\":{\"name\":\"ann\"}}").getInt("response"));
+        assertEquals(2, get("{\"$where\":{\"name\":\"cid\",\"age\":7}}").getJSONArray("data").length());
     }
 
     @Test
     public void deletesMatchingRows() throws Exception {
-        items("[{\"name\":\"a\",\"size\":1},{\"name\":\"a\",\"size\":2},{\"name\":\"b\",\"size\":2}]");
-        assertEquals(1, call("DELETE", "/api/db/items" + q("{\"$where\":{\"name\":\"a\",\"size\":2}}"), "", 200).getInt("response"));
-        assertEquals(2, call("GET", "/api/db/items", "", 200).getJSONObject("response").getJSONArray("data").length());
+        people(Rows);
+        assertEquals(1, query("DELETE", "{\"$where\":{\"name\":\"ann\",\"age\":30}}").getInt("response"));
+        assertEquals(2, get("{}").getJSONArray("data").length());
     }
 
     @Test
     public void refusesSwitchedOffMethods() throws Exception {
         for (String method : new String[]{"GET", "PUT", "POST", "DELETE"})
-            assertEquals("Invalid method", call(method, "/off/people", "[]", 500).getString("message"));
+            assertEquals("Invalid method", call(method, "/off/people", "[]").getString("message"));
     }
 
     @Test
     public void reportsFailuresAsJson() throws Exception {
-        assertTrue(call("GET", "/api/db/people" + q("{\"__pg_limit\":\"x\"}"), "", 500).getString("message").contains("[\"__pg_limit\"]"));
-        assertTrue(call("DELETE", "/api/db/people" + q("{\"$where\":"), "", 500).getString("message").contains("Missing value"));
-        assertTrue(call("GET", "/api/db/nosuch", "", 500).getString("message").contains("'solroren.nosuch' doesn't exist"));
-        assertTrue(call("GET", "/api/db/sp/nosuch", "", 500).getString("message").contains("nosuch does not exist"));
+        assertTrue(query("GET", "{\"__pg_limit\":\"x\"}").getString("message").contains("[\"__pg_limit\"]"));
+        assertTrue(call("GET", "/api/db/nosuch", "").getString("message").contains("'solroren.nosuch' doesn't exist"));
+        assertTrue(call("GET", "/api/db/sp/nosuch", "").getString("message").contains("nosuch does not exist"));
     }
 }

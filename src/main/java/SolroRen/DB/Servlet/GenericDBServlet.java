@@ -217,6 +217,6 @@ public class GenericDBServlet extends HttpServlet {
                 return true;
             }
         }
-        return true;
+        return false;
     }
 }

@@ -27,10 +27,14 @@ public class GenericDBServletTest {
     @BeforeClass
     public static void start() throws Exception {
         ServletContextHandler context = new ServletContextHandler();
-        context.addServlet(GenericDBServlet.class, "/api/db/*").setInitParameter("DBConnectionString", ConnectionString);
+        ServletHolder on = context.addServlet(GenericDBServlet.class, "/api/db/*");
+        on.setInitParameter("DBConnectionString", ConnectionString);
         ServletHolder off = context.addServlet(GenericDBServlet.class, "/off/*");
         for (String key : new String[]{"enableSelect", "enableInsert", "enableUpdate", "enableDelete"})
-            off.setInitParameter(key, "false");
+            on.setInitParameter(key, "true");
+        // Update and delete are left unset, so off by default
+        off.setInitParameter("enableSelect", "false");
+        off.setInitParameter("enableInsert", "false");
         server.setHandler(context);
         server.start();
         sql("DROP PROCEDURE IF EXISTS olderThan", "CREATE PROCEDURE olderThan(IN pName TEXT, IN pAge INT) SELECT id FROM people WHERE name = pName AND age > pAge");

@@ -150,7 +150,7 @@ public class GenericDBServlet extends HttpServlet {
         resp.setCharacterEncoding("UTF-8");
         resp.setHeader("x-solroren-db-api", Config.Version);
         PrintWriter out = resp.getWriter();
-        out.print(generateJson(200, "success", response));
+        out.print(generateJson(HttpServletResponse.SC_OK, "success", response));
     }
 
     private void buildErrorResponse(HttpServletResponse resp, Exception ex) throws IOException {
@@ -159,7 +159,7 @@ public class GenericDBServlet extends HttpServlet {
         resp.setCharacterEncoding("UTF-8");
         resp.setHeader("x-solroren-db-api", Config.Version);
         PrintWriter out = resp.getWriter();
-        out.print(generateJson(500, Utility.JsonQuote(ex.getMessage()), null));
+        out.print(generateJson(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, Utility.JsonQuote(ex.getMessage()), null));
     }
 
     private String generateJson(int statusCode, String errorMessage, String response) {
